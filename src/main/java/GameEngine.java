@@ -44,7 +44,7 @@ public abstract class GameEngine implements CommandListener, Runnable
 	private static int keysDown;
 	private static int keysPressed;
 	private static String[] soundFiles;
-	private static Player player;
+	static Player player;
 	private static boolean muted;
 	public int stateTime;
 	public boolean cheatMode;
@@ -68,11 +68,11 @@ public abstract class GameEngine implements CommandListener, Runnable
 	private Command leftCommand;
 	private Command rightCommand;
 	private BitmapFont textFont;
-	private String[] textRows = new String[0];
+	String[] textRows = new String[0];
 	private int[] textAligns = new int[0];
-	private int textRowCount;
+	int textRowCount;
 	private int textWidth;
-	private int textTop;
+	int textTop;
 
 	public GameEngine(final gunit midlet)
 	{
