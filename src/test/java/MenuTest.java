@@ -130,15 +130,4 @@ public class MenuTest extends PhoneTest
 	{
 		return GameScreen.titleFont.getHeight();
 	}
-
-	// the text page's rows, each followed by '|'
-	static String text()
-	{
-		final StringBuffer rows = new StringBuffer();
-
-		for(int row = 0; row < game.textRowCount; row++)
-			rows.append(game.textRows[row]).append('|');
-
-		return rows.toString();
-	}
 }

@@ -225,4 +225,15 @@ public abstract class PhoneTest
 
 		return found;
 	}
+
+	// the text page's rows, each followed by '|'
+	static String text()
+	{
+		final StringBuffer rows = new StringBuffer();
+
+		for(int row = 0; row < game.textRowCount; row++)
+			rows.append(game.textRows[row]).append('|');
+
+		return rows.toString();
+	}
 }
