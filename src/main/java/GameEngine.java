@@ -128,6 +128,10 @@ public abstract class GameEngine implements CommandListener, Runnable
 				return;
 			}
 		}
+
+		// state -9 is Exit: the MIDlet ends once its last tick is done
+		if(state == -9)
+			midlet.notifyDestroyed();
 	}
 
 	public void stop()
@@ -141,7 +145,6 @@ public abstract class GameEngine implements CommandListener, Runnable
 			return false;
 
 		stop();
-		midlet.notifyDestroyed();
 		return true;
 	}
 
