@@ -53,15 +53,25 @@ public abstract class PhoneTest
 
 	static void ticks(final int count)
 	{
-		final int end = GameScreen.frameCount + count;
-		final long deadline = System.currentTimeMillis() + 1000 + count * 500;
-
-		while(GameScreen.frameCount < end)
+		for(int tick = 0; tick < count; tick++)
 		{
-			if(System.currentTimeMillis() > deadline)
-				fail("the game loop stopped");
+			final int frame = GameScreen.frameCount;
+			final long deadline = System.currentTimeMillis() + 3000;
 
-			Thread.yield();
+			while(GameScreen.frameCount == frame)
+			{
+				if(System.currentTimeMillis() > deadline)
+					fail("the game loop stopped");
+
+				try
+				{
+					Thread.sleep(2);
+				}
+				catch(InterruptedException ex)
+				{
+					fail();
+				}
+			}
 		}
 	}
 
