@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  */
 public abstract class GameEngine implements CommandListener, Runnable
 {
-	// key bits: digit n is 1 << n, then *, #, and the game actions up, left, right, down, fire
+	// game action, key bit: a key sets its digit's bit (1 << n, * 1 << 10, # 1 << 11) and these
 	private static final int[] actionMasks = {Canvas.UP, 4096, Canvas.LEFT, 8192, Canvas.RIGHT, 16384, Canvas.DOWN, 32768, Canvas.FIRE, 65536};
 	public static final String[][] commandLabels = {{"Select", "Back", null, "Menu", null, null, null, "Next", null, "Skip", null, null, null, null, "OK"}};
 	public static final int[] languageIds = {0};
@@ -68,8 +68,8 @@ public abstract class GameEngine implements CommandListener, Runnable
 	private Command leftCommand;
 	private Command rightCommand;
 	private BitmapFont textFont;
-	String[] textRows = new String[0];
-	private int[] textAligns = new int[0];
+	String[] textRows;
+	private int[] textAligns;
 	int textRowCount;
 	private int textWidth;
 	int textTop;
@@ -77,6 +77,7 @@ public abstract class GameEngine implements CommandListener, Runnable
 	public GameEngine(final gunit midlet)
 	{
 		GameEngine.midlet = midlet;
+		running = true;
 		cheatMode = "true".equals(midlet.getAppProperty("Cheat-Mode"));
 		strings = loadStrings("strings.txt");
 		canvas = new EngineCanvas();
@@ -90,7 +91,6 @@ public abstract class GameEngine implements CommandListener, Runnable
 
 	public final void run()
 	{
-		running = true;
 		stateStart = System.currentTimeMillis();
 		updateScreen();
 
@@ -315,7 +315,7 @@ public abstract class GameEngine implements CommandListener, Runnable
 		{
 			final char c = pos < text.length() ? text.charAt(pos) : '\n';
 
-			if(c == '<' && text.startsWith("<a", pos) && text.indexOf('>', pos) == pos + 3)
+			if(text.startsWith("<a", pos) && text.indexOf('>', pos) == pos + 3)
 			{
 				align = text.charAt(pos + 2) == 'c' ? Graphics.HCENTER : text.charAt(pos + 2) == 'r' ? Graphics.RIGHT : Graphics.LEFT;
 				pos += 3;
