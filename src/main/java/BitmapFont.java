@@ -116,7 +116,7 @@ public final class BitmapFont
 
 			if(null == image)
 				rt.graphics.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
-			else if(charWidth(c) > spacing)
+			else if(c < 256 && glyphWidth[c] > 0)
 				rt.graphics.drawRegion(image, glyphX[c], 0, glyphWidth[c], height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 
 			x += charWidth(c);

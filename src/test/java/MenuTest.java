@@ -67,7 +67,7 @@ public class MenuTest extends PhoneTest
 		waitForState(12);
 		choose(88);
 		waitForState(13);
-		assertTrue(game.textRowCount * titleHeight() > game.textHeight);
+		assertTrue(game.textRowCount * GameScreen.titleFont.getHeight() > game.textHeight);
 		hold(DOWN, 4);
 		assertTrue(game.textTop >= 3);
 		hold(UP, 10);
@@ -124,10 +124,5 @@ public class MenuTest extends PhoneTest
 		game.scrollTextDown();
 		assertEquals(2, game.textTop);
 		game.clearText();
-	}
-
-	static int titleHeight()
-	{
-		return GameScreen.titleFont.getHeight();
 	}
 }

@@ -19,7 +19,6 @@ public abstract class PhoneTest
 {
 	static final int UP = -1;
 	static final int DOWN = -2;
-	static final int LEFT = -3;
 	static final int RIGHT = -4;
 	static final int FIRE = -5;
 	static GameScreen game;
@@ -77,10 +76,7 @@ public abstract class PhoneTest
 
 	static void press(final int keyCode)
 	{
-		display().keyPressed(keyCode);
-		ticks(2);
-		display().keyReleased(keyCode);
-		ticks(1);
+		hold(keyCode, 2);
 	}
 
 	static void hold(final int keyCode, final int tickCount)
