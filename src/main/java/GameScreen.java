@@ -3344,6 +3344,7 @@ public final class GameScreen extends GameEngine {
 		freeSparkSlots[24] = -1;
 		liveSparkList[0]          = -1;
 		hudFlags = 0;
+		eventFlags &= ~2;
 		playerX          = ( playWidth >> 1 ) << 16;
 		playerY          = ( playHeight >> 1 ) << 16;
 		lives[0]  = lives[1];

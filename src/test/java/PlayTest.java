@@ -145,6 +145,8 @@ public class PlayTest extends PhoneTest
 		pastBanner();
 		assertEquals(2, GameScreen.continuesLeft);
 		assertEquals(12, GameScreen.ammo);
+		ticks(2);
+		assertEquals(GameScreen.lives[1], GameScreen.lives[0]);
 		GameScreen.timeLeft = 2;
 		failsWith(84);
 		choose(36);
