@@ -3991,7 +3991,7 @@ public final class GameScreen extends GameEngine {
 						playMusic(12);
 				}
 
-				if( enemyHealth[curIndex] <= 0 )
+				if( enemyHealth[curIndex] <= 0 && ( enemyFlags[curIndex] & 2 ) != 0 )
 				{
 					--activeEnemies;
 

@@ -184,6 +184,36 @@ public class PlayTest extends PhoneTest
 	}
 
 	@Test
+	public void aShotRightAfterAPopUpEnemyLeavesNeitherKillsItNorCountsItTwice()
+	{
+		GameScreen.maxLevel = 4;
+		play(4);
+		int popUp = firstEnemy();
+
+		// one enemy at a time here: those that stay are shot until one that pops up comes
+		while(GameScreen.enemyMotion[popUp] != 7)
+		{
+			shootAt(GameScreen.enemyX[popUp], GameScreen.enemyY[popUp]);
+			popUp = firstEnemy();
+		}
+
+		GameScreen.enemyTick[popUp] = 1;
+		ticks(1);
+		assertEquals(0, GameScreen.enemyHealth[popUp]);
+		display().keyPressed(FIRE);
+		ticks(1);
+		display().keyReleased(FIRE);
+		int alive = 0;
+
+		for(int enemy = GameScreen.liveEnemyList[0]; enemy != -1; enemy = GameScreen.liveEnemyList[enemy + 1])
+			if(GameScreen.enemyHealth[enemy] > 0)
+				alive++;
+
+		assertEquals(alive, GameScreen.activeEnemies);
+		quitToMenu();
+	}
+
+	@Test
 	public void gameMenuResumesAndOpensSettingsHelpAboutAndQuit()
 	{
 		play(0);
