@@ -2626,7 +2626,7 @@ public final class GameScreen extends GameEngine {
 		if( canScroll )
 			contentHeight += titleFont.getHeight();
 
-		if( contentHeight < viewHeight )
+		if( contentHeight <= viewHeight )
 		{
 			scrollTop    = 0;
 			// visibleRows is the index of the last visible row, not a count. drawList loops up to
