@@ -753,7 +753,7 @@ public final class GameScreen extends GameEngine {
 
 		switch(state)
 		{
-			case 0: // '\0'
+			case 0:
 				menuMusicStarted = false;
 				screenPhase	= -1;
 				frameCount = 0;
@@ -767,14 +767,14 @@ public final class GameScreen extends GameEngine {
 				textBuffer.ensureCapacity(256);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				if(null == splashImage)
 					splashImage = loadImage(2);
 
 				setViewport(9,13);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				panelHeight = Math.min(playHeight + (playHeight >> 1), GameEngine.screenHeight - 36);
 				slideOffset = (GameEngine.screenWidth - (playWidth + (playWidth >> 1))) / 2;
 
@@ -788,7 +788,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(9,13);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(!menuMusicStarted)
 				{
 					playMusic(1);
@@ -828,7 +828,7 @@ public final class GameScreen extends GameEngine {
 				System.gc();
 				break;
 
-			case 5: // '\005'
+			case 5:
 				menuCursor = 0;
 				menuCount = 0;
 				menuItems[menuCount++] = 49;
@@ -843,7 +843,7 @@ public final class GameScreen extends GameEngine {
 			default:
 				break;
 
-			case 7: // '\007'
+			case 7:
 				loadResource(0);
 
 				if(null == footerImage)
@@ -854,7 +854,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(14,13);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				loadResource(0);
 				scoreScrollIndex = 0;
 
@@ -866,7 +866,7 @@ public final class GameScreen extends GameEngine {
 				System.gc();
 				break;
 
-			case 12: // '\f'
+			case 12:
 				menuCursor = 0;
 				menuCount = 0;
 				menuItems[menuCount++] = 88;
@@ -877,14 +877,14 @@ public final class GameScreen extends GameEngine {
 				setViewport(0,13);
 				break;
 
-			case 13: // '\r'
+			case 13:
 				tempText.setLength(0);
 				tempText.append("<ac>").append(strings[88]).append(strings[89]);
 				prepareText(tempText.toString(),titleFont,GameEngine.screenWidth - 2,GameEngine.screenHeight - (titleFont.getHeight() / 3 + titleFont.getHeight()));
 				setViewport(1,13);
 				break;
 
-			case 14: // '\016'
+			case 14:
 				tempText.setLength(0);
 				tempText.append("<ac>").append(strings[90]).append(strings[91]);
 				tempText.append(strings[93]);
@@ -892,7 +892,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(1,13);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				tempText.setLength(0);
 				tempText.append("<al>").append(strings[58].toUpperCase()).append(" :\n<ar>");
 				appendFlagNames(tempText,keyMasks[2]);
@@ -933,7 +933,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(1,13);
 				break;
 
-			case 16: // '\020'
+			case 16:
 				tempText.setLength(0);
 				tempText.append(strings[94]);
 				prepareText(tempText.toString(),titleFont,GameEngine.screenWidth - 2,GameEngine.screenHeight);
@@ -947,7 +947,7 @@ public final class GameScreen extends GameEngine {
 				System.gc();
 				break;
 
-			case 17: // '\021'
+			case 17:
 				menuCursor = 0;
 				menuCount = 0;
 				menuItems[menuCount++] = 57;
@@ -960,12 +960,12 @@ public final class GameScreen extends GameEngine {
 				setViewport(0,13);
 				break;
 
-			case 18: // '\022'
+			case 18:
 				setViewport(1,13);
 				System.gc();
 				break;
 
-			case 19: // '\023'
+			case 19:
 			{
 				loadResource(0);
 
@@ -992,7 +992,7 @@ public final class GameScreen extends GameEngine {
 				break;
 			}
 
-			case 20: // '\024'
+			case 20:
 				loadResource(70);
 				stageImages[0] = loadImage(71);
 				stageImages[1] = loadImage(72);
@@ -1007,7 +1007,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(7,9);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				unloadImages();
 				loadResource(70);
 				stageImages[0] = loadImage(stageResourceTable[stageIndex + 1][2]);
@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(7,9);
 				break;
 
-			case 22: // '\026'
+			case 22:
 				screenPhase = -1;
 				GameEngine.stopSound();
 				animFrames = stageSpriteIds[stageIndex].length + 5;
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameEngine {
 				loadIndex = 0;
 				break;
 
-			case 23: // '\027'
+			case 23:
 				renderMode = 2;
 				setViewport(3,13);
 				System.gc();
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameEngine {
 				playMusic(selectedStage);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				GameEngine.stopSound();
 				screenPhase = 24;
 				menuMusicStarted = false;
@@ -1055,7 +1055,7 @@ public final class GameScreen extends GameEngine {
 				System.gc();
 				break;
 
-			case 25: // '\031'
+			case 25:
 				renderMode = 1;
 				unloadImages();
 				loadResource(70);
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameEngine {
 				setViewport(7,9);
 				break;
 
-			case 26: // '\032'
+			case 26:
 				if(continuesLeft > 0)
 				{
 					menuCursor = 0;
@@ -1089,7 +1089,7 @@ public final class GameScreen extends GameEngine {
 
 				break;
 
-			case 27: // '\033'
+			case 27:
 				unloadImages();
 				renderMode = 1;
 
@@ -1103,11 +1103,11 @@ public final class GameScreen extends GameEngine {
 				System.gc();
 				break;
 
-			case 28: // '\034'
+			case 28:
 				setViewport(14,13);
 				break;
 
-			case 29: // '\035'
+			case 29:
 				unloadImages();
 				loadResource(70);
 				stageImages[0] = loadImage(106);
@@ -1142,18 +1142,18 @@ public final class GameScreen extends GameEngine {
 		{
 			switch(state)
 			{
-				case 0: // '\0'
+				case 0:
 					loadProgress();
 					setState(2,true);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(stateTime <= 3000 && !keyPressed(1048575)); else{
 						scheduleTransition(4,true);
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(stateTime <= 3000 && !keyPressed(1048575)); else{
 						scheduleTransition(1,true);
 					}
@@ -1162,7 +1162,7 @@ public final class GameScreen extends GameEngine {
 				default:
 					break;
 
-				case 4: // '\004'
+				case 4:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1172,7 +1172,7 @@ public final class GameScreen extends GameEngine {
 						selectMenuItem();
 					break;
 
-				case 5: // '\005'
+				case 5:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameEngine {
 						toggleOption();
 					break;
 
-				case 7: // '\007'
+				case 7:
 					int key = getPressedKey();
 					handleNameKey(key);
 					playerName = nameBuffer.toString();
@@ -1195,7 +1195,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 8: // '\b'
+				case 8:
 				{
 					final int titleH	= titleFont.getHeight();
 					final int spacing 	= titleFont.getHeight() / 3;
@@ -1230,7 +1230,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 				}
-				case 12: // '\f'
+				case 12:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1241,11 +1241,11 @@ public final class GameScreen extends GameEngine {
 
 					break;
 
-				case 13: // '\r'
-				case 14: // '\016'
-				case 15: // '\017'
-				case 18: // '\022'
-				case 34: // '"'
+				case 13:
+				case 14:
+				case 15:
+				case 18:
+				case 34:
 					handleDirectionKeys(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[4]))
@@ -1253,14 +1253,14 @@ public final class GameScreen extends GameEngine {
 
 					break;
 
-				case 16: // '\020'
+				case 16:
 					handleDirectionKeys(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[4]))
 						scheduleTransition(22,true);
 					break;
 
-				case 17: // '\021'
+				case 17:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1270,7 +1270,7 @@ public final class GameScreen extends GameEngine {
 						showInfoScreen();
 					break;
 
-				case 19: // '\023'
+				case 19:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1280,13 +1280,13 @@ public final class GameScreen extends GameEngine {
 						moveCursor();
 					break;
 
-				case 20: // '\024'
+				case 20:
 					if(keyPressed(keyMasks[4]) && !advanceTextScroll(0))
 						setState(21,true);
 
 					break;
 
-				case 21: // '\025'
+				case 21:
 					if(keyPressed(keyMasks[4]) && !advanceTextScroll(1 + stageIndex))
 					{
 						if(stageIndex == 7)
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameEngine {
 				// Steps: 0 clears images, 1 loads the palette and sprite table, then one sprite
 				// per step, then assignments, then initStage, then leave. animFrames = sprites + 5
 				// is the bar's full width.
-				case 22: // '\026'
+				case 22:
 					// stage loading runs one step per tick to drive the progress bar
 					if(loadStep == 0)
 					{
@@ -1315,35 +1315,35 @@ public final class GameScreen extends GameEngine {
 					{
 						switch(stageIndex)
 						{
-							case 0: // '\0'
+							case 0:
 								loadResource(11);
 								break;
 
-							case 1: // '\001'
+							case 1:
 								loadResource(16);
 								break;
 
-							case 2: // '\002'
+							case 2:
 								loadResource(21);
 								break;
 
-							case 3: // '\003'
+							case 3:
 								loadResource(30);
 								break;
 
-							case 4: // '\004'
+							case 4:
 								loadResource(35);
 								break;
 
-							case 5: // '\005'
+							case 5:
 								loadResource(39);
 								break;
 
-							case 6: // '\006'
+							case 6:
 								loadResource(45);
 								break;
 
-							case 7: // '\007'
+							case 7:
 								loadResource(55);
 								break;
 
@@ -1364,7 +1364,7 @@ public final class GameScreen extends GameEngine {
 					{
 						switch(stageIndex)
 						{
-							case 0: // '\0'
+							case 0:
 								enemyFrames[0] = spriteCache[12];
 								enemyFrames[1] = spriteCache[13];
 								enemyFrames[2] = spriteCache[14];
@@ -1374,7 +1374,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[7];
 								break;
 
-							case 1: // '\001'
+							case 1:
 								backdropImages[0] = spriteCache[20];
 								// The second backdrop frame is built as a mirror of the first
 								// instead of being loaded.
@@ -1388,7 +1388,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[7];
 								break;
 
-							case 2: // '\002'
+							case 2:
 								enemyFrames[0] = spriteCache[22];
 								enemyFrames[1] = spriteCache[23];
 								enemyFrames[2] = spriteCache[24];
@@ -1405,7 +1405,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[7];
 								break;
 
-							case 3: // '\003'
+							case 3:
 								enemyFrames[0] = spriteCache[31];
 								enemyFrames[1] = spriteCache[32];
 								enemyFrames[2] = spriteCache[66];
@@ -1416,7 +1416,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[8];
 								break;
 
-							case 4: // '\004'
+							case 4:
 								enemyFrames[0] = spriteCache[26];
 								enemyFrames[1] = spriteCache[25];
 								enemyFrames[2] = spriteCache[65];
@@ -1431,7 +1431,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[7];
 								break;
 
-							case 5: // '\005'
+							case 5:
 								enemyFrames[0] = spriteCache[40];
 								enemyFrames[1] = spriteCache[41];
 								enemyFrames[2] = spriteCache[68];
@@ -1443,7 +1443,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[8];
 								break;
 
-							case 6: // '\006'
+							case 6:
 								enemyFrames[0] = spriteCache[46];
 								enemyFrames[1] = spriteCache[47];
 								enemyFrames[2] = spriteCache[48];
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameEngine {
 								playerImage = spriteCache[7];
 								break;
 
-							case 7: // '\007'
+							case 7:
 								enemyFrames[0] = spriteCache[56];
 								enemyFrames[1] = spriteCache[57];
 								enemyFrames[2] = spriteCache[58];
@@ -1487,7 +1487,7 @@ public final class GameScreen extends GameEngine {
 					needsRedraw = true;
 					break;
 
-				case 23: // '\027'
+				case 23:
 					// The tick counter is masked to 16 bits, and animations read only its low
 					// bits.
 					stageTimers[0] = stageTimers[0] + 1 & 65535;
@@ -1512,7 +1512,7 @@ public final class GameScreen extends GameEngine {
 
 					break;
 
-				case 24: // '\030'
+				case 24:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1523,13 +1523,13 @@ public final class GameScreen extends GameEngine {
 
 					break;
 
-				case 25: // '\031'
+				case 25:
 					if(keyPressed(keyMasks[4]) && !advanceTextScroll(9))
 						scheduleTransition(26,true);
 
 					break;
 
-				case 26: // '\032'
+				case 26:
 					navigateMenu(keyMasks[2],keyMasks[3]);
 
 					if(keyPressed(keyMasks[2]) || keyPressed(keyMasks[3]))
@@ -1540,12 +1540,12 @@ public final class GameScreen extends GameEngine {
 
 					break;
 
-				case 27: // '\033'
+				case 27:
 					if(keyPressed(keyMasks[4]))
 						setState(28,true);
 					break;
 
-				case 28: // '\034'
+				case 28:
 					if(cheatMode)
 					{
 						if(keyPressed(2))
@@ -1580,7 +1580,7 @@ public final class GameScreen extends GameEngine {
 
 					break;
 
-				case 29: // '\035'
+				case 29:
 					if(keyPressed(keyMasks[4]) && !advanceTextScroll(10))
 					{
 						// A name is asked for only when the score beats the lowest table entry.
@@ -1611,49 +1611,49 @@ public final class GameScreen extends GameEngine {
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				splashImage = null;
 				System.gc();
 				break;
 
-			case 2: // '\002'
+			case 2:
 				titleImage = null;
 				System.gc();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				endNameEntry();
 				break;
 
-			case 8: // '\b'
+			case 8:
 				pendingAction = -1;
 				break;
 
-			case 13: // '\r'
-			case 14: // '\016'
-			case 15: // '\017'
-			case 16: // '\020'
-			case 18: // '\022'
-			case 34: // '"'
+			case 13:
+			case 14:
+			case 15:
+			case 16:
+			case 18:
+			case 34:
 				clearText();
 				break;
 
-			case 20: // '\024'
-			case 21: // '\025'
-			case 25: // '\031'
-			case 29: // '\035'
+			case 20:
+			case 21:
+			case 25:
+			case 29:
 				stageImages[0] = null;
 				stageImages[1] = null;
 				stageImages[2] = null;
 				System.gc();
 				break;
 
-			case 23: // '\027'
+			case 23:
 				GameEngine.stopSound();
 				break;
 
 			// Clears the per-stage bonuses so the next results screen starts from zero.
-			case 28: // '\034'
+			case 28:
 				footerImage = null;
 				killScore = 0;
 				timeScore = 0;
@@ -1695,17 +1695,17 @@ public final class GameScreen extends GameEngine {
 				default:
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if(GameEngine.fullRedraw && null != splashImage)
 						renderTarget2.drawImage(splashImage,GameEngine.screenWidth / 2,GameEngine.screenHeight / 2,3);
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if(GameEngine.fullRedraw && null != titleImage)
 						renderTarget2.drawImage(titleImage,GameEngine.screenWidth / 2,GameEngine.screenHeight / 2,3);
 					break;
 
-				case 3: // '\003'
+				case 3:
 					if(GameEngine.fullRedraw)
 					{
 						tempText.setLength(0);
@@ -1715,7 +1715,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 4: // '\004'
+				case 4:
 					if(GameEngine.contentRedraw || GameEngine.fullRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1723,7 +1723,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 5: // '\005'
+				case 5:
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 7: // '\007'
+				case 7:
 				{
 					drawStageFrame(renderTarget2,false);
 
@@ -1755,7 +1755,7 @@ public final class GameScreen extends GameEngine {
 					titleFont.drawString(renderTarget2,strings[106],GameEngine.screenWidth / 2,offy,17);
 					break;
 				}
-				case 8: // '\b'
+				case 8:
 				{
 					final int maxHeadH	= Math.max(titleFont.stringWidth(strings[39]),smallFont.stringWidth("00"));
 					final int maxNameH	= Math.max(titleFont.stringWidth(strings[87]),smallFont.stringWidth("00000"));
@@ -1862,7 +1862,7 @@ public final class GameScreen extends GameEngine {
 					break;
 				}
 
-				case 12: // '\f'
+				case 12:
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1873,11 +1873,11 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 13: // '\r'
-				case 14: // '\016'
-				case 15: // '\017'
-				case 18: // '\022'
-				case 34: // '"'
+				case 13:
+				case 14:
+				case 15:
+				case 18:
+				case 34:
 				{
 					int offy = titleFont.getHeight() / 3;
 
@@ -1906,7 +1906,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 				}
-				case 16: // '\020'
+				case 16:
 					if(textDirty || GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1915,7 +1915,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 20: // '\024'
+				case 20:
 					if(GameEngine.fullRedraw)
 					{
 						renderTarget2.setColor(0);
@@ -1926,7 +1926,7 @@ public final class GameScreen extends GameEngine {
 					drawTextLines(renderTarget2);
 					break;
 
-				case 17: // '\021'
+				case 17:
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1937,7 +1937,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 19: // '\023'
+				case 19:
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1947,7 +1947,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 21: // '\025'
+				case 21:
 					if(GameEngine.fullRedraw)
 					{
 						renderTarget2.setColor(0);
@@ -1958,7 +1958,7 @@ public final class GameScreen extends GameEngine {
 					drawTextLines(renderTarget2);
 					break;
 
-				case 22: // '\026'
+				case 22:
 					// loading progress bar
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
@@ -1983,11 +1983,11 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 23: // '\027'
+				case 23:
 					renderStage(renderTarget2);
 					break;
 
-				case 24: // '\030'
+				case 24:
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -1998,7 +1998,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 25: // '\031'
+				case 25:
 					if(GameEngine.fullRedraw)
 					{
 						renderTarget2.setColor(0);
@@ -2009,7 +2009,7 @@ public final class GameScreen extends GameEngine {
 					drawTextLines(renderTarget2);
 					break;
 
-				case 26: // '\032'
+				case 26:
 				{
 					final int spacing = titleFont.getHeight() / 3;
 					// This adds room for the list only when there are continues left.
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameEngine {
 					break;
 				}
 
-				case 27: // '\033'
+				case 27:
 					if(GameEngine.fullRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -2100,7 +2100,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 28: // '\034'
+				case 28:
 					if(GameEngine.fullRedraw)
 					{
 						drawStageFrame(renderTarget2,false);
@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameEngine {
 					}
 					break;
 
-				case 29: // '\035'
+				case 29:
 					if(GameEngine.fullRedraw)
 					{
 						renderTarget2.setColor(0);
@@ -2189,19 +2189,19 @@ public final class GameScreen extends GameEngine {
 			default:
 				break;
 
-			case 1: // '\001'
+			case 1:
 				// Labels are compared by reference. Only the exact String objects from
 				// commandLabels will match.
 				if(command.getLabel() == commandLabels[language][9])
 					scheduleTransition(4,true);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if(command.getLabel() == commandLabels[language][9])
 					scheduleTransition(1,true);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				if(command.getLabel() == commandLabels[language][1])
 				{
 					if(pendingState == 30)
@@ -2235,17 +2235,17 @@ public final class GameScreen extends GameEngine {
 				}
 				break;
 
-			case 4: // '\004'
+			case 4:
 				if(command.getLabel() == commandLabels[language][0])
 					selectMenuItem();
 				break;
 
-			case 5: // '\005'
+			case 5:
 				if(command.getLabel() == commandLabels[language][0])
 					toggleOption();
 				break;
 
-			case 7: // '\007'
+			case 7:
 				if(command.getLabel() == commandLabels[language][14])
 				{
 					insertHighScore(score, playerName);
@@ -2254,7 +2254,7 @@ public final class GameScreen extends GameEngine {
 				}
 				break;
 
-			case 8: // '\b'
+			case 8:
 				if(command.getLabel() == commandLabels[language][1])
 				{
 					setState(pendingAction,true);
@@ -2262,36 +2262,36 @@ public final class GameScreen extends GameEngine {
 				}
 				break;
 
-			case 12: // '\f'
+			case 12:
 				if(command.getLabel() == commandLabels[language][0])
 					handleOptionsMenu();
 				break;
 
-			case 13: // '\r'
-			case 14: // '\016'
-			case 15: // '\017'
-			case 18: // '\022'
-			case 34: // '"'
+			case 13:
+			case 14:
+			case 15:
+			case 18:
+			case 34:
 				if(command.getLabel() == commandLabels[language][1])
 					goBack();
 				break;
 
-			case 16: // '\020'
+			case 16:
 				if(command.getLabel() == commandLabels[language][14])
 					scheduleTransition(22,true);
 				break;
 
-			case 17: // '\021'
+			case 17:
 				if(command.getLabel() == commandLabels[language][0])
 					showInfoScreen();
 				break;
 
-			case 19: // '\023'
+			case 19:
 				if(command.getLabel() == commandLabels[language][0])
 					moveCursor();
 				break;
 
-			case 20: // '\024'
+			case 20:
 				if(command.getLabel() == commandLabels[language][7])
 				{
 					if(!advanceTextScroll(0))
@@ -2302,7 +2302,7 @@ public final class GameScreen extends GameEngine {
 					scheduleTransition(22,true);
 				break;
 
-			case 21: // '\025'
+			case 21:
 				if((command.getLabel() == commandLabels[language][7] && !advanceTextScroll(1 + stageIndex)) || command.getLabel() == commandLabels[language][9])
 				{
 					if(stageIndex == 7)
@@ -2312,37 +2312,37 @@ public final class GameScreen extends GameEngine {
 				}
 				break;
 
-			case 23: // '\027'
+			case 23:
 				if(command.getLabel() == commandLabels[language][3])
 					GameEngine.pushState(24);
 				break;
 
-			case 24: // '\030'
+			case 24:
 				if(command.getLabel() == commandLabels[language][0])
 					handleResultChoice();
 				break;
 
-			case 25: // '\031'
+			case 25:
 				if((command.getLabel() == commandLabels[language][7] && !advanceTextScroll(9)) || command.getLabel() == commandLabels[language][9])
 					scheduleTransition(26,true);
 				break;
 
-			case 26: // '\032'
+			case 26:
 				if(command.getLabel() == commandLabels[language][14] || command.getLabel() == commandLabels[language][0])
 					handleStageChoice();
 				break;
 
-			case 27: // '\033'
+			case 27:
 				if(command.getLabel() == commandLabels[language][14])
 					setState(28,true);
 				break;
 
-			case 28: // '\034'
+			case 28:
 				if(command.getLabel() == commandLabels[language][14])
 					advanceStage();
 				break;
 
-			case 29: // '\035'
+			case 29:
 				if((command.getLabel() == commandLabels[language][7] && !advanceTextScroll(10)) || command.getLabel() == commandLabels[language][9])
 				{
 					if(score > highScores[9][6])
@@ -2381,7 +2381,7 @@ public final class GameScreen extends GameEngine {
 	{
 		switch(menuItems[menuCursor])
 		{
-			case 50: // '2'
+			case 50:
 			{
 				int level = cheatMode ? 6 : maxLevel;
 
@@ -2399,24 +2399,24 @@ public final class GameScreen extends GameEngine {
 				break;
 			}
 
-			case 51: // '3'
+			case 51:
 				GameEngine.pushState(5);
 				break;
 
-			case 52: // '4'
+			case 52:
 				pendingAction = 4;
 				GameEngine.setState(8,true);
 				break;
 
-			case 53: // '5'
+			case 53:
 				GameEngine.pushState(12);
 				break;
 
-			case 57: // '9'
+			case 57:
 				GameEngine.pushState(17);
 				break;
 
-			case 54: // '6'
+			case 54:
 				GameEngine.stopSound();
 				scheduleTransition(-9,true);
 				break;
@@ -2459,7 +2459,7 @@ public final class GameScreen extends GameEngine {
 	{
 		switch(menuItems[menuCursor])
 		{
-			case 49: // '1'
+			case 49:
 				musicOn = !musicOn;
 				saveProgress();
 				setMuted(!musicOn);
@@ -2470,13 +2470,13 @@ public final class GameScreen extends GameEngine {
 				needsRedraw = true;
 				break;
 
-			case 45: // '-'
+			case 45:
 				sfxOn = !sfxOn;
 				saveProgress();
 				needsRedraw = true;
 				break;
 
-			case 55: // '7'
+			case 55:
 				goBack();
 				break;
 		}
@@ -2502,24 +2502,24 @@ public final class GameScreen extends GameEngine {
 	{
 		switch(menuItems[menuCursor])
 		{
-			case 53: // '5'
+			case 53:
 				GameEngine.pushState(12);
 				break;
 
-			case 51: // '3'
+			case 51:
 				GameEngine.pushState(5);
 				break;
 
-			case 47: // '/'
+			case 47:
 				goBack();
 				screenPhase = -1;
 				break;
 
-			case 48: // '0'
+			case 48:
 				scheduleTransition(4,true);
 				break;
 
-			case 57: // '9'
+			case 57:
 				GameEngine.pushState(17);
 		}
 	}
