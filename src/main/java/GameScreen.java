@@ -241,7 +241,6 @@ public final class GameScreen extends GameEngine {
 
 	static
 	{
-		new BitmapFont();
 		resourceBuffer = new byte[780];
 		imageBuffer = new byte[30000];
 		stageImages = new Image[3];
@@ -580,7 +579,7 @@ public final class GameScreen extends GameEngine {
 		int offsety = sprites[index + 7] & 255;
 		int clipw = sprites[index + 2] & 255;
 		int cliph = sprites[index + 3] & 255;
-		int refx = sprites[index + 0] & 255;
+		int refx = sprites[index] & 255;
 		int refy = sprites[index + 1] & 255;
 		int worldx = 0;
 		int worldy = 0;
@@ -588,10 +587,10 @@ public final class GameScreen extends GameEngine {
 		// Anchor bit 1 centres the sprite horizontally and bit 2 centres it vertically, each by
 		// half the stored width or height.
 		if((anchor & 1) != 0)
-			worldx = 0 - ((sprites[index + 4]  & 255) >> 1);
+			worldx = -((sprites[index + 4]  & 255) >> 1);
 
 		if((anchor & 2) != 0)
-			worldy = 0 - ((sprites[index + 5]  & 255) >> 1);
+			worldy = -((sprites[index + 5]  & 255) >> 1);
 
 		// The whole sheet is drawn, shifted so the sprite's cell lands at (x, y). The clip limits
 		// it to that one cell.
@@ -624,11 +623,9 @@ public final class GameScreen extends GameEngine {
 
 				in.close();
 				System.gc();
-				return;
 			}
 			catch(Exception ex)
 			{
-				return;
 			}
 		}
 	}
@@ -973,8 +970,6 @@ public final class GameScreen extends GameEngine {
 					footerImage = loadImage(4);
 
 				final int levels = cheatMode ? 6 : maxLevel;
-				menuCount = levels + 2;
-				menuCount = menuCount > 8 ? 8 : menuCount;
 				menuCursor = 0;
 				menuCount = 0;
 
@@ -1148,15 +1143,13 @@ public final class GameScreen extends GameEngine {
 					break;
 
 				case 1:
-					if(stateTime <= 3000 && !keyPressed(1048575)); else{
+					if(stateTime > 3000 || keyPressed(1048575))
 						scheduleTransition(4,true);
-					}
 					break;
 
 				case 2:
-					if(stateTime <= 3000 && !keyPressed(1048575)); else{
+					if(stateTime > 3000 || keyPressed(1048575))
 						scheduleTransition(1,true);
-					}
 					break;
 
 				default:
@@ -1188,7 +1181,8 @@ public final class GameScreen extends GameEngine {
 					playerName = nameBuffer.toString();
 
 					// Saves only when key 65536 is pressed and key 32 is neither pressed nor held.
-					if(!keyPressed(65536) || keyPressed(32) || keyPressed(32) || keyDown(32)); else{
+					if(keyPressed(65536) && !keyPressed(32) && !keyDown(32))
+					{
 						insertHighScore(score, playerName);
 						pendingAction = 4;
 						scheduleTransition(8,true);
@@ -1668,8 +1662,6 @@ public final class GameScreen extends GameEngine {
 
 	public final boolean renderScreen(RenderTarget renderTarget, RenderTarget renderTarget2)
 	{
-		boolean phase = true;
-
 		if(GameEngine.fullRedraw)
 		{
 			renderTarget.setColor(0);
@@ -2178,7 +2170,7 @@ public final class GameScreen extends GameEngine {
 		}
 
 		frameCount++;
-		return phase;
+		return true;
 	}
 
 	public final boolean handleCommand()
@@ -2446,7 +2438,7 @@ public final class GameScreen extends GameEngine {
 		}
 		else
 		{
-			if(endingSeen == false)
+			if(!endingSeen)
 			{
 				endingSeen = true;
 				saveProgress();
@@ -2556,10 +2548,9 @@ public final class GameScreen extends GameEngine {
 	 */
 	public final void appendFlagNames(final StringBuffer stringBuffer, final int flags)
 	{
-		int index = 0;
 		boolean isFirst = true;
 
-		for(index = 0; index < 19; ++index)
+		for(int index = 0; index < 19; ++index)
 		{
 			if((flags & statLabelTable[index][0]) != 0)
 			{
@@ -2692,8 +2683,6 @@ public final class GameScreen extends GameEngine {
 
 		// center the list vertically when it does not fill the view
 		int p = listY + ( viewHeight == contentHeight ? 0 : (viewHeight - contentHeight) / 2);
-		int h = rowHeight;
-		int pos = 0;
 
 		if( header != null )
 		{
@@ -2704,7 +2693,7 @@ public final class GameScreen extends GameEngine {
 
 		for( int i = 0; i <= visibleRows; ++i )
 		{
-			pos = i + scrollTop;
+			final int pos = i + scrollTop;
 			tempText.setLength(0);
 			tempText.append( strings[menuItems[pos]]);
 
@@ -2721,11 +2710,11 @@ public final class GameScreen extends GameEngine {
 				tempText.append(" : ").append(pos + 1);
 
 			String key = tempText.toString();
-			h = rowHeight;
-			int dash = 0;
+			int h = rowHeight;
+			final int dash = key.indexOf( '-' );
 
 			// a '-' splits the item over two lines
-			if( ( dash = key.indexOf( '-' ) ) > -1 )
+			if( dash > -1 )
 				h += titleFont.getHeight();
 
 			// highlight the selected item
@@ -3030,8 +3019,7 @@ public final class GameScreen extends GameEngine {
 						rt.fillRect(posx,posy,GameEngine.screenWidth-posx,spriteData[125]&255);
 						drawSprite(rt,spriteSheet,spriteData,15,posx,posy,20);
 						final int txtx = posx + (spriteData[124] & 255);
-						final int dy2 = ( (spriteData[125] & 255) - smallFont.getHeight() ) >> 1;
-						final int txty = posy + dy2;
+						final int txty = posy + ( ( (spriteData[125] & 255) - smallFont.getHeight() ) >> 1 );
 						smallFont.drawString(rt, tempText.toString(), txtx, txty, 20);
 					}
 
@@ -3373,10 +3361,8 @@ public final class GameScreen extends GameEngine {
 		// helper raises it to 3.
 		spawnLimit       = new int[]{ 1, 2, 4, 1, 1, 2, 0, 1 } [stageIndex];
 		spawnEnemies();
-		return;
 		}catch(Throwable ex)
 		{
-			return;
 		}
 	}
 
