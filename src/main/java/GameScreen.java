@@ -28,7 +28,7 @@ public final class GameScreen extends GameEngine {
 	public static Image splashImage;
 	public static Image headerImage;
 	public static Image footerImage;
-	public static final int[][] statLabelTable;
+	public static final int[][] keyLabelTable;
 	public static final int[] keyMasks;
 	public static final String[] musicFiles;
 	public static final short[][] stageSpriteIds;
@@ -59,7 +59,7 @@ public final class GameScreen extends GameEngine {
 	public static int transitionTimer;
 	public static int transitionTarget;
 	private boolean transitionActive;
-	private boolean transitionFlag;
+	private boolean transitionClearsHistory;
 	public static int frameCount;
 	public static int scoreScrollIndex;
 	public static StringBuffer textBuffer;
@@ -98,8 +98,8 @@ public final class GameScreen extends GameEngine {
 	public static Image[] backdropImages;
 	public static int scrollX;
 	public static int scrollY;
-	public static Image[] enemyImages;
-	public static int enemySpriteCount;
+	public static Image[] helperImages;
+	public static int helperCount;
 	public static int[] helperX;
 	public static int[] helperY;
 	public static int[] helperVelX;
@@ -182,7 +182,7 @@ public final class GameScreen extends GameEngine {
 	public static int moveDX;
 	public static int moveDY;
 	public static int moveDir;
-	public static int[] indicatorSprites;
+	public static int[] bannerTextIds;
 	public static boolean bonusDropped;
 	private static int[] sinTable;
 	private static int[] hitBoxX;
@@ -244,7 +244,7 @@ public final class GameScreen extends GameEngine {
 		resourceBuffer = new byte[780];
 		imageBuffer = new byte[30000];
 		stageImages = new Image[3];
-		statLabelTable = new int[][]{{1, -1}, {2, -2}, {4, -3}, {8, -4}, {16, -5}, {32, -6}, {64, -7}, {128, -8}, {256, -9},
+		keyLabelTable = new int[][]{{1, -1}, {2, -2}, {4, -3}, {8, -4}, {16, -5}, {32, -6}, {64, -7}, {128, -8}, {256, -9},
 				{512, -10}, {1024, 67}, {2048, 68}, {4096, 69}, {8192, 70}, {16384, 71}, {32768, 72}, {65536, 73},
 				{131072, 74}, {262144, 74}};
 		keyMasks = new int[]{8208, 16448, 4100, 33024, 65568, 2, 8, 128, 512, 1024, 512};
@@ -280,7 +280,7 @@ public final class GameScreen extends GameEngine {
 		stageTimers = new int[3];
 		lives = new int[2];
 		backdropImages = new Image[3];
-		enemyImages = new Image[3];
+		helperImages = new Image[3];
 		helperX = new int[3];
 		helperY = new int[3];
 		helperVelX = new int[3];
@@ -337,7 +337,7 @@ public final class GameScreen extends GameEngine {
 		sparkLife = new int[24];
 		freeSparkSlots = new byte[25];
 		liveSparkList = new byte[25];
-		indicatorSprites = new int[3];
+		bannerTextIds = new int[3];
 		// 16.16 fixed-point sine over 128 steps per turn
 		sinTable = new int[]{65536, 65536, 65536, 64880, 64225, 63570, 62914, 61603, 60293, 58982, 57672, 56361, 54395, 52429,
 				50463, 48496, 46530, 43910, 41288, 39322, 36700, 33423, 30802, 28180, 24904, 22282, 19005, 15728, 13107,
@@ -693,13 +693,13 @@ public final class GameScreen extends GameEngine {
 		return Image.createRGBImage(pixels, source.getWidth(), source.getHeight(), true);
 	}
 
-	private static void mirrorRow(final int[] pixels, final int n, final int n2) {
+	private static void mirrorRow(final int[] pixels, final int start, final int width) {
 		// Uses an XOR swap to swap pixels from both ends toward the middle. With width 5 it swaps
 		// 0↔4 and 1↔3, and the middle pixel stays put.
-		for (int n3 = n2 - 1 + n, i = n, n4 = n + n2 / 2; i < n4; ++i, --n3) {
-			pixels[i] ^= pixels[n3];
-			pixels[n3] ^= pixels[i];
-			pixels[i] ^= pixels[n3];
+		for (int right = width - 1 + start, i = start, middle = start + width / 2; i < middle; ++i, --right) {
+			pixels[i] ^= pixels[right];
+			pixels[right] ^= pixels[i];
+			pixels[i] ^= pixels[right];
 		}
 	}
 
@@ -712,9 +712,9 @@ public final class GameScreen extends GameEngine {
 	{
 		super(midlet);
 		tempText.ensureCapacity(4096);
-		indicatorSprites[0] = -1;
-		indicatorSprites[1] = -1;
-		indicatorSprites[2] = -1;
+		bannerTextIds[0] = -1;
+		bannerTextIds[1] = -1;
+		bannerTextIds[2] = -1;
 		randomSeed = System.currentTimeMillis();
 		pendingAction = -1;
 	}
@@ -736,8 +736,8 @@ public final class GameScreen extends GameEngine {
 		for(int index = 0; index < 3; index++)
 			backdropImages[index] = null;
 
-		for(int index = 0; index < enemySpriteCount; index++)
-			enemyImages[index] = null;
+		for(int index = 0; index < helperCount; index++)
+			helperImages[index] = null;
 
 		playerImage = null;
 
@@ -892,38 +892,38 @@ public final class GameScreen extends GameEngine {
 			case 15:
 				tempText.setLength(0);
 				tempText.append("<al>").append(strings[58].toUpperCase()).append(" :\n<ar>");
-				appendFlagNames(tempText,keyMasks[2]);
+				appendKeyNames(tempText,keyMasks[2]);
 				tempText.append("\n\n<al>").append(strings[61].toUpperCase()).append(" :\n<ar>");
-				appendFlagNames(tempText,keyMasks[3]);
+				appendKeyNames(tempText,keyMasks[3]);
 				tempText.append("\n\n<al>").append(strings[59].toUpperCase()).append(" :\n<ar>");
-				appendFlagNames(tempText,keyMasks[0]);
+				appendKeyNames(tempText,keyMasks[0]);
 				tempText.append("\n\n<al>").append(strings[60].toUpperCase()).append(" :\n<ar>");
-				appendFlagNames(tempText,keyMasks[1]);
+				appendKeyNames(tempText,keyMasks[1]);
 				tempText.append("\n\n<al>").append(strings[66].toUpperCase()).append(" :\n<ar>");
-				appendFlagNames(tempText,keyMasks[4]);
+				appendKeyNames(tempText,keyMasks[4]);
 
 				if(keyMasks[5] != 0)
 				{
 					tempText.append("\n\n<al>").append(strings[62].toUpperCase()).append(" :\n<ar>");
-					appendFlagNames(tempText,keyMasks[5]);
+					appendKeyNames(tempText,keyMasks[5]);
 				}
 
 				if(keyMasks[6] != 0)
 				{
 					tempText.append("\n\n<al>").append(strings[63].toUpperCase()).append(" :\n<ar>");
-					appendFlagNames(tempText,keyMasks[6]);
+					appendKeyNames(tempText,keyMasks[6]);
 				}
 
 				if(keyMasks[7] != 0)
 				{
 					tempText.append("\n\n<al>").append(strings[65].toUpperCase()).append(" :\n<ar>");
-					appendFlagNames(tempText,keyMasks[7]);
+					appendKeyNames(tempText,keyMasks[7]);
 				}
 
 				if(keyMasks[8] != 0)
 				{
 					tempText.append("\n\n<al>").append(strings[64].toUpperCase()).append(" :\n<ar>");
-					appendFlagNames(tempText,keyMasks[8]);
+					appendKeyNames(tempText,keyMasks[8]);
 				}
 
 				prepareText(tempText.toString(),titleFont,GameEngine.screenWidth - 2,GameEngine.screenHeight - (titleFont.getHeight() / 3 + titleFont.getHeight()));
@@ -1131,7 +1131,7 @@ public final class GameScreen extends GameEngine {
 			// While a transition runs, the current state gets no input. The target state is
 			// entered when the timer drops below 0, after 16 ticks.
 			if(--transitionTimer < 0)
-				setState(transitionTarget,transitionFlag);
+				setState(transitionTarget,transitionClearsHistory);
 		}
 		else
 		{
@@ -1271,7 +1271,7 @@ public final class GameScreen extends GameEngine {
 						scrollToCursor();
 
 					if(keyPressed(keyMasks[4]))
-						moveCursor();
+						selectLevel();
 					break;
 
 				case 20:
@@ -1364,7 +1364,7 @@ public final class GameScreen extends GameEngine {
 								enemyFrames[2] = spriteCache[14];
 
 								backdropImages[0] = spriteCache[15];
-								enemySpriteCount = 0;
+								helperCount = 0;
 								playerImage = spriteCache[7];
 								break;
 
@@ -1376,9 +1376,9 @@ public final class GameScreen extends GameEngine {
 								backdropImages[2] = spriteCache[77];
 								enemyFrames[0] = spriteCache[17];
 								enemyFrames[1] = spriteCache[61];
-								enemySpriteCount = 2;
-								enemyImages[0] = spriteCache[18];
-								enemyImages[1] = spriteCache[19];
+								helperCount = 2;
+								helperImages[0] = spriteCache[18];
+								helperImages[1] = spriteCache[19];
 								playerImage = spriteCache[7];
 								break;
 
@@ -1394,8 +1394,8 @@ public final class GameScreen extends GameEngine {
 								enemyFrames[8] = spriteCache[65];
 								enemyFrames[9] = spriteCache[27];
 								backdropImages[0] = spriteCache[29];
-								enemySpriteCount = 1;
-								enemyImages[0] = spriteCache[28];
+								helperCount = 1;
+								helperImages[0] = spriteCache[28];
 								playerImage = spriteCache[7];
 								break;
 
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameEngine {
 								enemyFrames[3] = spriteCache[67];
 								enemyFrames[4] = spriteCache[33];
 								backdropImages[0] = spriteCache[34];
-								enemySpriteCount = 0;
+								helperCount = 0;
 								playerImage = spriteCache[8];
 								break;
 
@@ -1421,7 +1421,7 @@ public final class GameScreen extends GameEngine {
 								enemyFrames[7] = spriteCache[88];
 								backdropImages[0] = spriteCache[37];
 								backdropImages[1] = spriteCache[38];
-								enemySpriteCount = 0;
+								helperCount = 0;
 								playerImage = spriteCache[7];
 								break;
 
@@ -1433,7 +1433,7 @@ public final class GameScreen extends GameEngine {
 								enemyFrames[4] = spriteCache[42];
 								backdropImages[0] = spriteCache[43];
 								backdropImages[1] = spriteCache[44];
-								enemySpriteCount = 0;
+								helperCount = 0;
 								playerImage = spriteCache[8];
 								break;
 
@@ -1451,10 +1451,10 @@ public final class GameScreen extends GameEngine {
 								backdropImages[0] = spriteCache[54];
 								backdropImages[1] = spriteCache[95];
 								backdropImages[2] = spriteCache[96];
-								enemySpriteCount = 3;
-								enemyImages[2] = spriteCache[53];
-								enemyImages[0] = spriteCache[51];
-								enemyImages[1] = spriteCache[52];
+								helperCount = 3;
+								helperImages[2] = spriteCache[53];
+								helperImages[0] = spriteCache[51];
+								helperImages[1] = spriteCache[52];
 								playerImage = spriteCache[7];
 								break;
 
@@ -1464,7 +1464,7 @@ public final class GameScreen extends GameEngine {
 								enemyFrames[2] = spriteCache[58];
 								enemyFrames[3] = spriteCache[59];
 								backdropImages[0] = spriteCache[60];
-								enemySpriteCount = 0;
+								helperCount = 0;
 								playerImage = spriteCache[7];
 								break;
 
@@ -1749,32 +1749,32 @@ public final class GameScreen extends GameEngine {
 				}
 				case 8:
 				{
-					final int maxHeadH	= Math.max(titleFont.stringWidth(strings[39]),smallFont.stringWidth("00"));
-					final int maxNameH	= Math.max(titleFont.stringWidth(strings[87]),smallFont.stringWidth("00000"));
-					final int scoreLlH	= Math.max(titleFont.stringWidth(strings[40]),smallFont.stringWidth("0000000"));
+					final int rankWidth	= Math.max(titleFont.stringWidth(strings[39]),smallFont.stringWidth("00"));
+					final int nameWidth	= Math.max(titleFont.stringWidth(strings[87]),smallFont.stringWidth("00000"));
+					final int scoreWidth	= Math.max(titleFont.stringWidth(strings[40]),smallFont.stringWidth("0000000"));
 
 					// A third of the spare width is split into half-gaps placed around the three
 					// columns.
-					int headH = ((GameEngine.screenWidth - (maxHeadH + maxNameH + scoreLlH)) / 3 / 2);
-					int nameX = headH + maxHeadH + headH + headH;
-					int scoreX = nameX + maxNameH + headH + headH;
+					int halfGap = ((GameEngine.screenWidth - (rankWidth + nameWidth + scoreWidth)) / 3 / 2);
+					int nameX = halfGap + rankWidth + halfGap + halfGap;
+					int scoreX = nameX + nameWidth + halfGap + halfGap;
 
 					final int titleH	= titleFont.getHeight();
 					final int spacing 	= titleFont.getHeight() / 3;
 					final int footerH	= titleFont.getHeight();
-					final int scoreH2	= smallFont.getHeight();
+					final int scoreH	= smallFont.getHeight();
 
 					// rows of the score list that fit below title and header line
 					final int spaceY = screenHeight - (spacing + titleH + spacing + footerH + spacing);
-					int rows = spaceY / scoreH2;
+					int rows = spaceY / scoreH;
 					rows = Math.min(rows,10);
 
 					// when scrolling, reserve half a row above and below for the arrows
-					int largeLine = 0;
+					int arrowSize = 0;
 					if(rows < 10)
 					{
 						--rows;
-						largeLine = scoreH2 / 2;
+						arrowSize = scoreH / 2;
 					}
 
 					int offy = spacing;
@@ -1782,14 +1782,14 @@ public final class GameScreen extends GameEngine {
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 						drawStageFrame(renderTarget2,false);
 
-					if(largeLine > 0)
+					if(arrowSize > 0)
 						if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 						{
 							if(scoreScrollIndex > 0)
-								drawArrow(renderTarget2,GameEngine.screenWidth / 2,offy + titleH + spacing, 2, largeLine, 0xff0000);
+								drawArrow(renderTarget2,GameEngine.screenWidth / 2,offy + titleH + spacing, 2, arrowSize, 0xff0000);
 
 							if(scoreScrollIndex < 10 - rows)
-								drawArrow(renderTarget2, GameEngine.screenWidth / 2, offy + titleH + spacing + largeLine + footerH + spacing + rows * scoreH2, 0, largeLine, 0xff0000);
+								drawArrow(renderTarget2, GameEngine.screenWidth / 2, offy + titleH + spacing + arrowSize + footerH + spacing + rows * scoreH, 0, arrowSize, 0xff0000);
 						}
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
@@ -1798,15 +1798,15 @@ public final class GameScreen extends GameEngine {
 						tempText.append("- ").append(strings[82]).append(" -");
 						titleFont.drawString(renderTarget2,tempText.toString(),GameEngine.screenWidth / 2,offy,17);
 						titleFont.color = 10070732;
-						titleFont.drawString(renderTarget2,strings[39],headH + (maxHeadH - titleFont.stringWidth(strings[39])) / 2,offy + titleH + spacing + largeLine,20);
-						titleFont.drawString(renderTarget2,strings[87],nameX + (maxNameH - titleFont.stringWidth(strings[87])) / 2,offy + titleH + spacing + largeLine,20);
-						titleFont.drawString(renderTarget2,strings[40],scoreX + (scoreLlH - titleFont.stringWidth(strings[40])) / 2,offy + titleH + spacing + largeLine,20);
+						titleFont.drawString(renderTarget2,strings[39],halfGap + (rankWidth - titleFont.stringWidth(strings[39])) / 2,offy + titleH + spacing + arrowSize,20);
+						titleFont.drawString(renderTarget2,strings[87],nameX + (nameWidth - titleFont.stringWidth(strings[87])) / 2,offy + titleH + spacing + arrowSize,20);
+						titleFont.drawString(renderTarget2,strings[40],scoreX + (scoreWidth - titleFont.stringWidth(strings[40])) / 2,offy + titleH + spacing + arrowSize,20);
 					}
-					offy += titleH + spacing + largeLine + footerH + spacing;
+					offy += titleH + spacing + arrowSize + footerH + spacing;
 
 					if(GameEngine.fullRedraw || GameEngine.contentRedraw)
 					{
-						for(int x = 0; x < rows; ++x, offy += scoreH2)
+						for(int x = 0; x < rows; ++x, offy += scoreH)
 						{
 							final int listIndex = x + scoreScrollIndex;
 
@@ -1816,14 +1816,14 @@ public final class GameScreen extends GameEngine {
 								tempText.append("0");
 
 							tempText.append(listIndex + 1);
-							smallFont.drawString(renderTarget2,tempText.toString(),headH + (maxHeadH - smallFont.stringWidth(tempText.toString())) / 2,offy,20);
+							smallFont.drawString(renderTarget2,tempText.toString(),halfGap + (rankWidth - smallFont.stringWidth(tempText.toString())) / 2,offy,20);
 							tempText.setLength(0);
 							tempText.append((char)highScores[listIndex][1]);
 							tempText.append((char)highScores[listIndex][2]);
 							tempText.append((char)highScores[listIndex][3]);
 							tempText.append((char)highScores[listIndex][4]);
 							tempText.append((char)highScores[listIndex][5]);
-							smallFont.drawString(renderTarget2,tempText.toString(),nameX + (maxNameH - smallFont.stringWidth(tempText.toString())) / 2,offy,20);
+							smallFont.drawString(renderTarget2,tempText.toString(),nameX + (nameWidth - smallFont.stringWidth(tempText.toString())) / 2,offy,20);
 
 							final int value = highScores[listIndex][6];
 							tempText.setLength(0);
@@ -1848,7 +1848,7 @@ public final class GameScreen extends GameEngine {
 								tempText.append("0");
 
 							tempText.append(value);
-							smallFont.drawString(renderTarget2,tempText.toString(),scoreX + (scoreLlH - smallFont.stringWidth(tempText.toString())) / 2,offy,20);
+							smallFont.drawString(renderTarget2,tempText.toString(),scoreX + (scoreWidth - smallFont.stringWidth(tempText.toString())) / 2,offy,20);
 						}
 					}
 					break;
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameEngine {
 
 			case 19:
 				if(command.getLabel() == commandLabels[language][0])
-					moveCursor();
+					selectLevel();
 				break;
 
 			case 20:
@@ -2474,7 +2474,7 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	public final void moveCursor()
+	public final void selectLevel()
 	{
 		if(menuCursor == menuCount - 1)
 		{
@@ -2546,22 +2546,22 @@ public final class GameScreen extends GameEngine {
 	 * Lists the keys in a mask, separated by ", ". Digit entries are stored as -(digit+1), so -1
 	 * is "0" and -10 is "9". The others name a string.
 	 */
-	public final void appendFlagNames(final StringBuffer stringBuffer, final int flags)
+	public final void appendKeyNames(final StringBuffer stringBuffer, final int mask)
 	{
 		boolean isFirst = true;
 
 		for(int index = 0; index < 19; ++index)
 		{
-			if((flags & statLabelTable[index][0]) != 0)
+			if((mask & keyLabelTable[index][0]) != 0)
 			{
 				if(!isFirst)
 					stringBuffer.append(", ");
 
 				// negative entries encode a digit key, others a string index
-				if(statLabelTable[index][1] < 0)
-					stringBuffer.append(-(statLabelTable[index][1] + 1));
+				if(keyLabelTable[index][1] < 0)
+					stringBuffer.append(-(keyLabelTable[index][1] + 1));
 				else
-					stringBuffer.append(strings[statLabelTable[index][1]]);
+					stringBuffer.append(strings[keyLabelTable[index][1]]);
 
 				isFirst = false;
 			}
@@ -2591,10 +2591,10 @@ public final class GameScreen extends GameEngine {
 			scheduleTransition(21,true);
 	}
 
-	public final void handleDirectionKeys(int keyA, int keyB)
+	public final void handleDirectionKeys(int upMask, int downMask)
 	{
-		if(keyDown(keyA)) scrollTextUp();
-		if(keyDown(keyB)) scrollTextDown();
+		if(keyDown(upMask)) scrollTextUp();
+		if(keyDown(downMask)) scrollTextDown();
 		textDirty = textDirty || needsRedraw;
 	}
 
@@ -2709,9 +2709,9 @@ public final class GameScreen extends GameEngine {
 			if(menuItems[pos] == 41)
 				tempText.append(" : ").append(pos + 1);
 
-			String key = tempText.toString();
+			String label = tempText.toString();
 			int h = rowHeight;
-			final int dash = key.indexOf( '-' );
+			final int dash = label.indexOf( '-' );
 
 			// a '-' splits the item over two lines
 			if( dash > -1 )
@@ -2720,12 +2720,12 @@ public final class GameScreen extends GameEngine {
 			// highlight the selected item
 			if( pos == menuCursor )
 			{
-				int rectW = titleFont.stringWidth( key );
+				int rectW = titleFont.stringWidth( label );
 
 				if( dash > -1 )
 				{
-					rectW = Math.max( titleFont.stringWidth( key.substring( 0, dash ) ),
-									 titleFont.stringWidth( key.substring( dash, key.length() ) ) );
+					rectW = Math.max( titleFont.stringWidth( label.substring( 0, dash ) ),
+									 titleFont.stringWidth( label.substring( dash, label.length() ) ) );
 				}
 
 				final int selX = (listX + listWidth - rectW) / 2;
@@ -2741,12 +2741,12 @@ public final class GameScreen extends GameEngine {
 
 			if( dash > -1 )
 			{
-				titleFont.drawSubstring(rt, key, 0, dash, (listX + listWidth) / 2, p, Graphics.TOP | Graphics.HCENTER);
-				titleFont.drawSubstring(rt, key, dash, key.length() - dash,  (listX + listWidth) / 2, p + titleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
+				titleFont.drawSubstring(rt, label, 0, dash, (listX + listWidth) / 2, p, Graphics.TOP | Graphics.HCENTER);
+				titleFont.drawSubstring(rt, label, dash, label.length() - dash,  (listX + listWidth) / 2, p + titleFont.getHeight(), Graphics.TOP | Graphics.HCENTER);
 			}
 			else
 			{
-				titleFont.drawString(rt, key, (listX + listWidth) / 2, p, Graphics.TOP | Graphics.HCENTER);
+				titleFont.drawString(rt, label, (listX + listWidth) / 2, p, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			p += h;
@@ -2894,7 +2894,7 @@ public final class GameScreen extends GameEngine {
 
 	public final void drawTextLines( final RenderTarget rt )
 	{
-		int textPos = 0;
+		int lineStart = 0;
 
 		titleFont.color = 10070732;
 
@@ -2905,15 +2905,15 @@ public final class GameScreen extends GameEngine {
 				final String text = textLines[l + firstLine].toString();
 				final int textLength = text.length();
 
-				if( revealPos > textPos )
+				if( revealPos > lineStart )
 				{
 					// Draws only the part of each line up to revealPos, so text appears one
 					// character per frame.
-					if( revealPos < textPos + textLength + 1 )
-						titleFont.drawSubstring(rt, text, 0, revealPos - textPos, textX, textY + l * titleFont.getHeight(), 20);
+					if( revealPos < lineStart + textLength + 1 )
+						titleFont.drawSubstring(rt, text, 0, revealPos - lineStart, textX, textY + l * titleFont.getHeight(), 20);
 					else if(fullRedraw)
 						titleFont.drawString(rt,text,textX,textY + l * titleFont.getHeight(),20);
-					textPos += textLength;
+					lineStart += textLength;
 				}
 			}
 		}
@@ -3119,7 +3119,7 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	public final void drawVersionLine(final int item)
+	public final void prepareInfoText(final int item)
 	{
 		tempText.setLength(0);
 
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameEngine {
 			goBack();
 		else
 		{
-			drawVersionLine(menuCursor);
+			prepareInfoText(menuCursor);
 			GameEngine.pushState(18);
 		}
 	}
@@ -3185,10 +3185,10 @@ public final class GameScreen extends GameEngine {
 	 * The viewport is switched to 13,13 for the transition. The next state sets its own viewport
 	 * when it is entered.
 	 */
-	private void scheduleTransition(int targetState, boolean direct)
+	private void scheduleTransition(int targetState, boolean clearHistory)
 	{
 		transitionTarget = targetState;
-		transitionFlag = direct;
+		transitionClearsHistory = clearHistory;
 		transitionActive = true;
 		transitionTimer = 15;
 		setViewport(13, 13);
@@ -3222,11 +3222,11 @@ public final class GameScreen extends GameEngine {
 		playerBounds[2] = viewOffsetByMode[viewMode] << 16;
 		playerBounds[3] = (playHeight << 16) - playerBounds[2];
 
-		if( enemySpriteCount > 0 )
+		if( helperCount > 0 )
 		{
 			// Up to 3 helpers, each given the image slot with the same index. The start positions
 			// are set in pixels here and converted to 16.16 below.
-			for( byte h = 0; enemySpriteCount > 0 && h < enemySpriteCount; ++h )
+			for( byte h = 0; helperCount > 0 && h < helperCount; ++h )
 			{
 				helperType[h] = h;
 
@@ -3713,54 +3713,54 @@ public final class GameScreen extends GameEngine {
 				{
 					if(GameEngine.languageTypes[GameEngine.languageIds[GameEngine.language]] == 4)
 					{
-						indicatorSprites[0] = 108;
-						indicatorSprites[1] = 110;
-						indicatorSprites[2] = 109;
+						bannerTextIds[0] = 108;
+						bannerTextIds[1] = 110;
+						bannerTextIds[2] = 109;
 					}
 					else
 					{
-						indicatorSprites[0] = 108;
-						indicatorSprites[1] = 109;
-						indicatorSprites[2] = 110;
+						bannerTextIds[0] = 108;
+						bannerTextIds[1] = 109;
+						bannerTextIds[2] = 110;
 					}
 				}
 				else if( lives[0] <= 0 )
 				{
 					if(GameEngine.languageTypes[GameEngine.languageIds[GameEngine.language]] == 4)
 					{
-						indicatorSprites[0] = 108;
-						indicatorSprites[1] = 111;
-						indicatorSprites[2] = 109;
+						bannerTextIds[0] = 108;
+						bannerTextIds[1] = 111;
+						bannerTextIds[2] = 109;
 					}
 					else
 					{
-						indicatorSprites[0] = 108;
-						indicatorSprites[1] = 109;
-						indicatorSprites[2] = 111;
+						bannerTextIds[0] = 108;
+						bannerTextIds[1] = 109;
+						bannerTextIds[2] = 111;
 					}
 				}
 				else if(( enemiesLeft > 0 ) && ( timeLeft <= 0 ) )
 				{
 					if(GameEngine.languageTypes[GameEngine.languageIds[GameEngine.language]] == 4)
 					{
-						indicatorSprites[0] = 108;
-						indicatorSprites[1] = 84;
-						indicatorSprites[2] = 109;
+						bannerTextIds[0] = 108;
+						bannerTextIds[1] = 84;
+						bannerTextIds[2] = 109;
 					}
 					else
 					{
-						indicatorSprites[0] = 108;
-						indicatorSprites[1] = 109;
-						indicatorSprites[2] = 84;
+						bannerTextIds[0] = 108;
+						bannerTextIds[1] = 109;
+						bannerTextIds[2] = 84;
 					}
 				}
 				else if(bonusDropped)
 				{
 					bonusDropped = false;
 
-					indicatorSprites[0] = 112;
-					indicatorSprites[1] = 113;
-					indicatorSprites[2] = 114;
+					bannerTextIds[0] = 112;
+					bannerTextIds[1] = 113;
+					bannerTextIds[2] = 114;
 				}
 			}
 			else if( ( hudFlags & 8 ) != 0 )
@@ -3772,9 +3772,9 @@ public final class GameScreen extends GameEngine {
 				else
 					rt.setColor( 0xff, 0xff - incolor, 0x7f - ( incolor & 0x7f ) );
 
-				indicatorSprites[0] = 77;
-				indicatorSprites[1] = 78;
-				indicatorSprites[2] = 50;
+				bannerTextIds[0] = 77;
+				bannerTextIds[1] = 78;
+				bannerTextIds[2] = 50;
 			}
 			else
 			{
@@ -3787,15 +3787,15 @@ public final class GameScreen extends GameEngine {
 
 				if(stageIndex == 0)
 				{
-					indicatorSprites[0] = 79;
-					indicatorSprites[1] = 80;
-					indicatorSprites[2] = -1;
+					bannerTextIds[0] = 79;
+					bannerTextIds[1] = 80;
+					bannerTextIds[2] = -1;
 				}
 				else
 				{
-					indicatorSprites[0] = 41;
-					indicatorSprites[1] = 81;
-					indicatorSprites[2] = -1;
+					bannerTextIds[0] = 41;
+					bannerTextIds[1] = 81;
+					bannerTextIds[2] = -1;
 				}
 			}
 
@@ -3805,7 +3805,7 @@ public final class GameScreen extends GameEngine {
 				titleFont.color = 0xcab926;
 				for(byte k = 0;k < 3;++k)
 				{
-					if(indicatorSprites[k] == -1)continue;
+					if(bannerTextIds[k] == -1)continue;
 					if(stageTimers[2] >= 20)
 					{
 						// While the count is 23 down to 20, the banner lines slide in by 1, 4, 16
@@ -3813,21 +3813,21 @@ public final class GameScreen extends GameEngine {
 						// slide-out uses the same offsets in reverse at counts 7 to 10.
 						int offset = shakeOffsets[stageTimers[2]-20]+(shakeOffsets[stageTimers[2]-20]>>1);
 						offset = (k==1 ? -offset : offset);
-						int txtx = offset+(((playWidth+(playWidth>>1))-titleFont.stringWidth(strings[indicatorSprites[k]]))/2);
-						titleFont.drawString(rt,strings[indicatorSprites[k]],txtx,24+titleFont.getHeight()*k);
+						int txtx = offset+(((playWidth+(playWidth>>1))-titleFont.stringWidth(strings[bannerTextIds[k]]))/2);
+						titleFont.drawString(rt,strings[bannerTextIds[k]],txtx,24+titleFont.getHeight()*k);
 					}
 					else
 					if(stageTimers[2]>10)
 					{
-						titleFont.drawString(rt,strings[indicatorSprites[k]],(((playWidth+(playWidth>>1))-titleFont.stringWidth(strings[indicatorSprites[k]]))/2),24+titleFont.getHeight()*k);
+						titleFont.drawString(rt,strings[bannerTextIds[k]],(((playWidth+(playWidth>>1))-titleFont.stringWidth(strings[bannerTextIds[k]]))/2),24+titleFont.getHeight()*k);
 					}
 					else
 					if(stageTimers[2]>6)
 					{
 						int offset = shakeOffsets[10-stageTimers[2]]+(shakeOffsets[10-stageTimers[2]]>>1);
 						offset = (k!=1 ? -offset : offset);
-						int txtx = offset+(((playWidth+(playWidth>>1))-titleFont.stringWidth(strings[indicatorSprites[k]]))/2);
-						titleFont.drawString(rt,strings[indicatorSprites[k]],txtx,24+titleFont.getHeight()*k);
+						int txtx = offset+(((playWidth+(playWidth>>1))-titleFont.stringWidth(strings[bannerTextIds[k]]))/2);
+						titleFont.drawString(rt,strings[bannerTextIds[k]],txtx,24+titleFont.getHeight()*k);
 					}
 				}
 			}
@@ -4403,12 +4403,12 @@ public final class GameScreen extends GameEngine {
 
 	public final void updateHelpers()
 	{
-		if( enemySpriteCount == 0 )
+		if( helperCount == 0 )
 			return;
 
 		// Helpers are handled from the last to the first. Helper 0 moves last, after the helpers
 		// that follow it have read its position.
-		curIndex       = ( byte )( enemySpriteCount - 1 );
+		curIndex       = ( byte )( helperCount - 1 );
 
 		while( curIndex >= 0 )
 		{
@@ -4427,19 +4427,19 @@ public final class GameScreen extends GameEngine {
 					// two weak spots on this helper
 					for( byte b = 0; b < 2; ++b )
 					{
-						int siX = helperX[curIndex] - ( spriteOffsetX[helperType[curIndex]] << 16 ) + ( bossHitX[b] << 16 );
-						int siY = helperY[curIndex] - ( spriteOffsetY[helperType[curIndex]] << 16 ) + ( bossHitY[b] << 16 );
+						int spotX = helperX[curIndex] - ( spriteOffsetX[helperType[curIndex]] << 16 ) + ( bossHitX[b] << 16 );
+						int spotY = helperY[curIndex] - ( spriteOffsetY[helperType[curIndex]] << 16 ) + ( bossHitY[b] << 16 );
 
-						if( playerX >= siX && playerX <= siX + ( bossHitW[b] << 16 ) &&
-								playerY >= siY && playerY <= siY + ( bossHitH[b] << 16 ) )
+						if( playerX >= spotX && playerX <= spotX + ( bossHitW[b] << 16 ) &&
+								playerY >= spotY && playerY <= spotY + ( bossHitH[b] << 16 ) )
 						{
 							++hitCount;
 
 							for( byte x = 0; x < 4; ++x )
 							{
 								int enemyAngle = randomBelow( 32 );
-								spawnEffect( siX + randomBelow( bossHitW[b] << 16 ),
-											siY + randomBelow( bossHitH[b] << 16 ),
+								spawnEffect( spotX + randomBelow( bossHitW[b] << 16 ),
+											spotY + randomBelow( bossHitH[b] << 16 ),
 											sine( 64 * x + enemyAngle ) << 2, cosine( 64 * x + enemyAngle ) << 2, 0, 4 );
 							}
 
@@ -4575,14 +4575,14 @@ public final class GameScreen extends GameEngine {
 
 	public final void drawHelpers( final RenderTarget rt)
 	{
-		if( enemySpriteCount == 0 )
+		if( helperCount == 0 )
 			return;
 		curIndex = 0;
 
-		while( curIndex < enemySpriteCount )
+		while( curIndex < helperCount )
 		{
 			if((helperType[curIndex] != 3 || helperPhase[curIndex] < 3) && !(helperType[curIndex] == 4 && helperPhase[curIndex] == 0))
-				drawWorldImage( rt,enemyImages[curIndex], ( helperX[curIndex] >>16) - spriteOffsetX[ helperType[curIndex] ],
+				drawWorldImage( rt,helperImages[curIndex], ( helperX[curIndex] >>16) - spriteOffsetX[ helperType[curIndex] ],
 															( helperY[curIndex] >>16) - spriteOffsetY[ helperType[curIndex] ],
 															false );
 			++curIndex;
@@ -4712,7 +4712,7 @@ public final class GameScreen extends GameEngine {
 		}
 	}
 
-	public final void spawnSpark(int siX, int siY, int sParticleType, int dir, int length )
+	public final void spawnSpark(int x, int y, int type, int dir, int length )
 	{
 		if( freeSparkSlots[0] != -1 )
 		{
@@ -4720,17 +4720,17 @@ public final class GameScreen extends GameEngine {
 			// screen centre.
 			if( viewMode == 1 )
 			{
-				siX = ( ( playWidth >> 1 ) << 16 );
-				siY = ( ( playHeight >> 1 ) << 16 );
+				x = ( ( playWidth >> 1 ) << 16 );
+				y = ( ( playHeight >> 1 ) << 16 );
 			}
 
-			sparkX[freeSparkSlots[0]][0] =  siX;
-			sparkY[freeSparkSlots[0]][0] = siY;
-			sparkX[freeSparkSlots[0]][1] =  siX;
-			sparkY[freeSparkSlots[0]][1] = siY;
+			sparkX[freeSparkSlots[0]][0] =  x;
+			sparkY[freeSparkSlots[0]][0] = y;
+			sparkX[freeSparkSlots[0]][1] =  x;
+			sparkY[freeSparkSlots[0]][1] = y;
 			sparkAngle[freeSparkSlots[0]] = dir;
 			sparkLife[freeSparkSlots[0]]  = length;
-			sparkType[freeSparkSlots[0]]  = sParticleType;
+			sparkType[freeSparkSlots[0]]  = type;
 
 			liveSparkList[freeSparkSlots[0]+1]    = liveSparkList[0];
 			liveSparkList[0]                 = freeSparkSlots[0];
@@ -4809,17 +4809,17 @@ public final class GameScreen extends GameEngine {
 				break;
 			}
 
-			drawColorQuad( rt, sparkX[curIndex][0] >> 16, sparkY[curIndex][0] >> 16, sparkX[curIndex][1] >> 16, sparkY[curIndex][1] >> 16 );
+			drawWorldLine( rt, sparkX[curIndex][0] >> 16, sparkY[curIndex][0] >> 16, sparkX[curIndex][1] >> 16, sparkY[curIndex][1] >> 16 );
 			curIndex = liveSparkList[curIndex + 1];
 		}
 	}
 
-	public final void spawnParticle( int siX, int siY, int type )
+	public final void spawnParticle( int x, int y, int type )
 	{
 		if( freeParticleSlots[0] != -1 )
 		{
-			particleX[freeParticleSlots[0]]       = siX;
-			particleY[freeParticleSlots[0]]       = siY;
+			particleX[freeParticleSlots[0]]       = x;
+			particleY[freeParticleSlots[0]]       = y;
 			particleType[freeParticleSlots[0]]    = type;
 			particleTimer[freeParticleSlots[0]]       = 64;
 
@@ -5028,7 +5028,7 @@ public final class GameScreen extends GameEngine {
 		return 0;
 	}
 
-	public final void drawColorQuad(final RenderTarget rt, final int x1, final int y1, final int x2, final int y2 )
+	public final void drawWorldLine(final RenderTarget rt, final int x1, final int y1, final int x2, final int y2 )
 	{
 		rt.drawLine(x1+(x1>>1), y1+(y1>>1), x2+(x2>>1), y2+(y2>>1));
 	}

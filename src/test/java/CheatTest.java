@@ -37,10 +37,10 @@ public class CheatTest extends PhoneTest
 			assertNotNull(GameScreen.enemyFrames[0]);
 			assertNotNull(GameScreen.spriteSheet);
 			assertEquals(views[level], GameScreen.viewMode);
-			assertEquals(helpers[level], GameScreen.enemySpriteCount);
+			assertEquals(helpers[level], GameScreen.helperCount);
 
 			for(int helper = 0; helper < helpers[level]; helper++)
-				assertNotNull(GameScreen.enemyImages[helper]);
+				assertNotNull(GameScreen.helperImages[helper]);
 
 			quitToMenu();
 		}

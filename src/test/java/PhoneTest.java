@@ -170,7 +170,7 @@ public abstract class PhoneTest
 		while(GameScreen.stageTimers[2] == 0 || GameScreen.stageTimers[2] > 16)
 			ticks(1);
 
-		assertEquals(lastLine, GameScreen.indicatorSprites[2]);
+		assertEquals(lastLine, GameScreen.bannerTextIds[2]);
 		waitForState(25);
 		command(9);
 		waitForState(26);
