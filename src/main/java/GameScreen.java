@@ -2377,6 +2377,8 @@ public final class GameScreen extends GameEngine {
 			{
 				int level = cheatMode ? 6 : maxLevel;
 
+				// With no unlocked level beyond the first, the game starts stage 0 directly
+				// instead of showing the level list.
 				if(level == 0)
 				{
 					renderMode = -1;
@@ -2384,8 +2386,6 @@ public final class GameScreen extends GameEngine {
 				}
 				else
 				{
-					// With no unlocked level beyond the first, the game starts stage 0 directly
-					// instead of showing the level list.
 					GameEngine.pushState(19);
 				}
 				break;
