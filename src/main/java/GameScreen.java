@@ -3226,7 +3226,7 @@ public final class GameScreen extends GameEngine {
 		{
 			// Up to 3 helpers, each given the image slot with the same index. The start positions
 			// are set in pixels here and converted to 16.16 below.
-			for( byte h = 0; helperCount > 0 && h < helperCount; ++h )
+			for( byte h = 0; h < helperCount; ++h )
 			{
 				helperType[h] = h;
 
